@@ -255,7 +255,7 @@ public final class MqAccess {
         // Client transport: the connection goes over the network to host and port through the
         // named channel, not through a local bindings connection.
         props.put(MQConstants.TRANSPORT_PROPERTY, MQConstants.TRANSPORT_MQSERIES_CLIENT);
-        props.put(MQConstants.APP_NAME_PROPERTY, APP_NAME);
+        props.put(MQConstants.APPNAME_PROPERTY, APP_NAME);
         // TLS properties are set only when the definition has a tls section; without it the
         // channel runs over plain TCP.
         if(def.tls() != null) {
