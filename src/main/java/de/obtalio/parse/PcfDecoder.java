@@ -61,8 +61,9 @@ public final class PcfDecoder {
                     : v instanceof int[] a ? Arrays.toString(a)
                     : v instanceof String[] a ? Arrays.toString(a)
                     : v instanceof byte[] b ? de.obtalio.util.Bytes.hex(b)
-                    : p.decodeValue();
-            fields.put(p.getParameterName(), text);
+                    : p.decodeValue().isEmpty() ? p.getStringValue() : p.decodeValue();
+            // An id shared by several constants is named by all of them; the first is the PCF name.
+            fields.put(p.getParameterName().split("/")[0], text);
         }
         String summary = command + (pcf.getReason() != 0 ? " · " + reason : "")
                 + " · " + pcf.getParameterCount() + " parameters";
