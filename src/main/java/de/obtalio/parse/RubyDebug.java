@@ -5,6 +5,8 @@
  */
 package de.obtalio.parse;
 
+import de.obtalio.util.Json;
+
 import java.util.Collection;
 import java.util.Map;
 
@@ -23,11 +25,11 @@ public final class RubyDebug {
             sb.append("{}");
         } else {
             int width = 0;
-            for (String k : map.keySet()) width = Math.max(width, quote(k).length());
+            for (String k : map.keySet()) width = Math.max(width, Json.quote(k).length());
             sb.append("{\n");
             int i = 0;
             for (Map.Entry<String, ?> e : map.entrySet()) {
-                String key = quote(e.getKey());
+                String key = Json.quote(e.getKey());
                 sb.append(" ".repeat(indent + 4 + width - key.length())).append(key).append(" => ");
                 value(sb, e.getValue(), indent + 4);
                 sb.append(++i < map.size() ? ",\n" : "\n");
@@ -61,25 +63,7 @@ public final class RubyDebug {
             }
             sb.append(" ".repeat(indent)).append(']');
         } else {
-            sb.append(quote(String.valueOf(v)));
+            sb.append(Json.quote(String.valueOf(v)));
         }
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"' -> sb.append("\\\"");
-                case '\\' -> sb.append("\\\\");
-                case '\n' -> sb.append("\\n");
-                case '\r' -> sb.append("\\r");
-                case '\t' -> sb.append("\\t");
-                default -> {
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-                }
-            }
-        }
-        return sb.append('"').toString();
     }
 }
