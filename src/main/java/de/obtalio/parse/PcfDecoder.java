@@ -9,6 +9,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.headers.pcf.PCFMessage;
 import com.ibm.mq.headers.pcf.PCFParameter;
+import de.obtalio.util.Bytes;
 
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -40,7 +41,7 @@ public final class PcfDecoder {
             msg.write(data, offset, data.length - offset);
             msg.seek(0);
             pcf = new PCFMessage(msg);
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             return null;
         }
         Map<String, Object> fields = new LinkedHashMap<>();
@@ -60,7 +61,7 @@ public final class PcfDecoder {
             String text = v instanceof String s ? s.trim()
                     : v instanceof int[] a ? Arrays.toString(a)
                     : v instanceof String[] a ? Arrays.toString(a)
-                    : v instanceof byte[] b ? de.obtalio.util.Bytes.hex(b)
+                    : v instanceof byte[] b ? Bytes.hex(b)
                     : p.decodeValue().isEmpty() ? p.getStringValue() : p.decodeValue();
             // An id shared by several constants is named by all of them; the first is the PCF name.
             fields.put(p.getParameterName().split("/")[0], text);
