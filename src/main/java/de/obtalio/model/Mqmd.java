@@ -255,11 +255,11 @@ public final class Mqmd {
             case 2 -> "z/OS";
             case 6 -> "UNIX";
             case 7 -> "QMGR";
+            case 9 -> "Windows";
             case 11 -> "Windows NT";
-            case 13 -> "Windows";
             case 26 -> "Broker";
             case 28 -> "Java";
-            case 34 -> "AMQP";
+            case 37 -> "AMQP";
             default -> "?";
         };
     }

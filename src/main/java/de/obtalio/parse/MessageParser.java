@@ -65,7 +65,7 @@ public final class MessageParser {
             int remaining = data.length - off;
             // The 36-byte minimum covers every fixed field read below, up to NameValueCCSID at
             // off+32.
-            if ("MQHRF2".equals(format) && remaining >= 36 && startsWith(data, off, "RFH ")) {
+            if (("MQHRF2".equals(format) || "MQHRF".equals(format)) && remaining >= 36 && startsWith(data, off, "RFH ")) {
                 // Integers are read at absolute indexes in the byte order of the current encoding,
                 // so the buffer's position never matters.
                 ByteBuffer b = ByteBuffer.wrap(data).order(Bytes.orderFor(enc));

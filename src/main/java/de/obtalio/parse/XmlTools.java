@@ -44,6 +44,7 @@ public final class XmlTools
     private static final Pattern HEX = Pattern.compile("[0-9A-Fa-f]+");
     private static final Pattern B64 = Pattern.compile("[A-Za-z0-9+/]+={0,2}");
     private static final Pattern WS = Pattern.compile("\\s+");
+    private static final Pattern INNER_BLANK = Pattern.compile("\\S[ \\t]+\\S");
     private static final Pattern XML_DECL = Pattern.compile("^\\s*<\\?xml[^>]*\\?>");
 
     private static final ErrorHandler QUIET = new ErrorHandler()
@@ -562,7 +563,8 @@ public final class XmlTools
             kind = "Hex";
             magic = magic(Bytes.fromHex(compact.substring(0, Math.min(compact.length(), 32))));
         }
-        else if (B64.matcher(compact).matches())
+        // Base64 may be wrapped and indented, but blanks inside a line mean prose.
+        else if (B64.matcher(compact).matches() && !INNER_BLANK.matcher(text).find())
         {
             kind = "Base64";
 

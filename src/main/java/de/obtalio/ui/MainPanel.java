@@ -246,7 +246,8 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
 
     /**
      * The single running load or browse. The Cancel button calls cancel(false) on it, and
-     * setButtons keeps Browse and Load disabled while it runs, so two never overlap from the UI.
+     * setButtons keeps Browse and Load disabled while it runs, so two never overlap from the UI;
+     * after a cancel the next may start while the old thread winds down.
      */
     private SwingWorker<?, ?> worker;
     /**
@@ -1409,6 +1410,9 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
             protected void process(List<BrowsedMessage> chunks) {
                 // Chunks arrive on the event thread. The first row is selected only when the first
                 // messages appear, so a selection the user made later is kept.
+                // After a cancel, done() has already run and a new browse may own the table, so
+                // chunks still published by this worker are dropped.
+                if (isCancelled()) return;
                 boolean wasEmpty = tableModel.getRowCount() == 0;
                 tableModel.addAll(chunks);
                 updateHits();
@@ -1958,12 +1962,13 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
     /** Wenn "UTC" umgeschaltet wird, bestehende Zeitangaben in die neue Zone umrechnen. */
     private void switchFieldZone() {
         // Each field is parsed with the old fieldZone and rewritten in the new display zone. In a
-        // zone at UTC+2, 10:00 becomes 08:00 UTC. Unreadable or empty fields stay untouched.
+        // zone at UTC+2, 10:00 becomes 08:00 UTC. A bare date in To is read as the end of its day,
+        // as the browse reads it. Unreadable or empty fields stay untouched.
         // fieldZone changes only after both fields are converted.
         ZoneId newZone = displayZone();
         for (JTextField f : new JTextField[]{fromField, toField}) {
             try {
-                Instant i = parseField(f.getText(), false);
+                Instant i = parseField(f.getText(), f == toField);
                 if (i != null) f.setText(FIELD_FMT.format(i.atZone(newZone)));
             } catch (DateTimeParseException ignore) {
             }
