@@ -168,18 +168,6 @@ public final class MqAccess {
     private static final int HEADER_PEEK_BYTES = 64;
 
     /**
-     * Reason code for an empty browse: it ends the browse loop, and in the full re-read it means
-     * the message went away between the peek and the read.
-     */
-    private static final int MQRC_NO_MSG_AVAILABLE = 2033;
-    /**
-     * Reason code raised as an MQException when a truncated read is accepted; in header mode it is
-     * the normal outcome of a 64-byte peek at a longer message, so browse carries on with the
-     * partial data.
-     */
-    private static final int MQRC_TRUNCATED_MSG_ACCEPTED = 2079;
-
-    /**
      * Connects to the queue manager, including MQCSP authentication.
      *
      * <p>Unless the definition asks for authentication or the queue manager is already known
@@ -337,12 +325,12 @@ public final class MqAccess {
     public Discovery discoverQueues(AppConfig.QmgrDef qmgrDef, List<String> connect, Predicate<String> allow) throws Exception {
         // Goes through connect, so the anonymous-first and 2035 handling apply; the connection
         // lives only for this call and is closed in the finally block.
-        MQQueueManager qgmr = connect(qmgrDef);
+        MQQueueManager qmgr = connect(qmgrDef);
         PCFMessageAgent agent = null;
         try {
             // The PCF agent sends command messages over this connection; it is disconnected before
             // the connection itself in the finally block.
-            agent = new PCFMessageAgent(qgmr);
+            agent = new PCFMessageAgent(qmgr);
 
             // LinkedHashMap keeps the order and drops duplicates
             Map<String, QueueRef> queues = new LinkedHashMap<>();
@@ -404,7 +392,7 @@ public final class MqAccess {
                 catch (Exception ignore) {
                 }
             }
-            disconnect(qgmr);
+            disconnect(qmgr);
         }
     }
 
@@ -665,12 +653,12 @@ public final class MqAccess {
                 catch (MQException e) {
                     // 2033 is the normal end of the queue, also for an empty queue, where scanned
                     // stays 0.
-                    if (e.reasonCode == MQRC_NO_MSG_AVAILABLE) {
+                    if (e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE) {
                         break;
                     }
                     // With 2079 msg still holds the MQMD and the truncated data; only other codes
                     // are real errors.
-                    if (e.reasonCode != MQRC_TRUNCATED_MSG_ACCEPTED) {
+                    if (e.reasonCode != MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED) {
                         throw e;
                     }
                 }
@@ -716,7 +704,7 @@ public final class MqAccess {
                             // 2033 here means the message disappeared after the peek; the loop
                             // moves on without a hit, and this path also skips the every-200
                             // progress check for that message.
-                            if (e.reasonCode == MQRC_NO_MSG_AVAILABLE) {
+                            if (e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE) {
                                 // message was removed in the meantime
                                 continue;
                             }
