@@ -208,17 +208,17 @@ public final class TlsSupport {
      *
      * @param what          "trust store" / "key store"
      * @param path          store path, or "windows"
-     * @param formatKind    key store type / empty if determined by file extension
-     * @param secret        store password
+     * @param type          key store type / empty if determined by file extension
+     * @param password      store password
      *
      * @throws TlsSetupException when the store is missing or cannot be read
      */
-    private static KeyStore load(String what, String path, String formatKind, char[] secret) {
+    private static KeyStore load(String what, String path, String type, char[] password) {
         try {
             // Path "windows" in any case selects the operating system certificate stores,
             // available only on Windows JVMs: Windows-ROOT for trust, Windows-MY for the client
             // key.
-            if ("windows".equalsIgnoreCase(path)) {
+            if (TlsConfig.WINDOWS.equalsIgnoreCase(path)) {
                 KeyStore store = KeyStore.getInstance(
                         what.startsWith("trust") ? "Windows-ROOT" : "Windows-MY");
                 // Null stream and password because these stores are read from the operating
@@ -232,10 +232,10 @@ public final class TlsSupport {
                 throw new TlsSetupException("TLS " + what + " not found: " + file.toAbsolutePath(), null);
             }
             // An explicit type wins; otherwise typeFor derives it from the file extension.
-            KeyStore store = KeyStore.getInstance(formatKind.isEmpty() ? typeFor(path) : formatKind);
+            KeyStore store = KeyStore.getInstance(type.isEmpty() ? typeFor(path) : type);
             try (InputStream in = Files.newInputStream(file)) {
                 // try-with-resources closes the stream even when load fails.
-                store.load(in, secret);
+                store.load(in, password);
             }
             return store;
         }
@@ -244,7 +244,7 @@ public final class TlsSupport {
             // store type that was tried.
             throw new TlsSetupException("Cannot read TLS " + what + " " + path
                     + " – wrong password, or not a "
-                    + (formatKind.isEmpty() ? typeFor(path) : formatKind) + " file", e);
+                    + (type.isEmpty() ? typeFor(path) : type) + " file", e);
         }
         catch (GeneralSecurityException e) {
             // Other security errors, such as an unknown store type, carry the innermost cause
@@ -293,7 +293,7 @@ public final class TlsSupport {
         // Checked first, so with path "windows" any configured value, even "prompt", is ignored.
         // required=true yields null, as for trust stores; false yields an empty array, as for key
         // stores.
-        if (supplied == null || supplied.isEmpty() || "windows".equalsIgnoreCase(path)) {
+        if (supplied == null || supplied.isEmpty() || TlsConfig.WINDOWS.equalsIgnoreCase(path)) {
             return required ? null : new char[0];
         }
         // The prefix match ignores case and the name is trimmed: "ENV: MQ_PW" reads variable
@@ -310,7 +310,7 @@ public final class TlsSupport {
         }
         // Only the exact keyword in any case counts; "prompt " with a trailing space is taken as a
         // literal password.
-        if ("prompt".equalsIgnoreCase(supplied)) {
+        if (TlsConfig.PROMPT.equalsIgnoreCase(supplied)) {
             // null = cancelled (CancellationException signals an aborted run and is not
             // mistaken for a TLS setup error)
             char[] entered = prompter == null ? null : prompter.ask(what, path);
