@@ -54,12 +54,11 @@ public final class ObtaLioApp {
 
         // Keep English locale defaults for the UI and the standard dialogs.
         Locale.setDefault(Locale.ENGLISH);
-        javax.swing.JComponent.setDefaultLocale(Locale.ENGLISH);
+        JComponent.setDefaultLocale(Locale.ENGLISH);
 
         SwingUtilities.invokeLater(() -> {
             try {
-                javax.swing.UIManager.setLookAndFeel(
-                        javax.swing.UIManager.getSystemLookAndFeelClassName());
+                UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             } catch (Exception ignore) {
                 // System L&F not available – continue with default L&F
             }

@@ -16,6 +16,9 @@ import de.obtalio.util.Json;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
 
 /**
  * Formats one message as a readable text block: a header bar, an event block with the
@@ -110,7 +113,7 @@ public final class EventFormatter {
         }
 
         // Event block: timestamp first, then metadata and the headers.
-        java.util.LinkedHashMap<String, Object> event = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, Object> event = new LinkedHashMap<>();
         // Insertion order of the LinkedHashMap is the print order; the timestamp is wrapped in
         // RubyDebug.Raw, unlike the plain values that follow.
         event.put("@timestamp", new RubyDebug.Raw(ISO.format(bm.time())));
@@ -124,13 +127,13 @@ public final class EventFormatter {
 
         // Counts each header name so repeats get distinct keys: two MQRFH2 headers become "MQRFH2"
         // and "MQRFH2#2" instead of the second overwriting the first.
-        java.util.Map<String, Integer> hdrNum = new java.util.LinkedHashMap<>();
+        Map<String, Integer> hdrNum = new LinkedHashMap<>();
         for (ParsedMessage.Header h : pm.headers()) {
             int n = hdrNum.merge(h.name(), 1, Integer::sum);
             event.put(n == 1 ? h.name() : h.name() + "#" + n, h.fields());
         }
 
-        java.util.LinkedHashMap<String, Object> pl = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, Object> pl = new LinkedHashMap<>();
         pl.put("type", pm.type().label);
         pl.put("format", pm.format().isBlank() ? "(MQFMT_NONE)" : pm.format());
         pl.put("ccsid", pm.ccsid() + " (" + Bytes.ccsidName(pm.ccsid()) + ")");
@@ -140,7 +143,7 @@ public final class EventFormatter {
         // The context can report a name more than once; the LinkedHashSet drops repeats while
         // keeping first-seen order.
         if (!dctx.decodedNames().isEmpty()) {
-            pl.put("decoded", String.join(", ", new java.util.LinkedHashSet<>(dctx.decodedNames())));
+            pl.put("decoded", String.join(", ", new LinkedHashSet<>(dctx.decodedNames())));
         }
         event.put("payload", pl);
 

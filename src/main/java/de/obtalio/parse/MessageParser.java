@@ -212,7 +212,7 @@ public final class MessageParser {
         }
         String delimiter = RecordFormatter.detectDelimiter(stripped);
         if (delimiter != null) {
-            java.util.List<String> rows = RecordFormatter.lines(stripped);
+            List<String> rows = RecordFormatter.lines(stripped);
             // The field count comes from the first row only.
             int cols = RecordFormatter.split(rows.get(0), delimiter).size();
             // Example summary: "3 records · 5 fields · delimiter ; · " followed by the first row

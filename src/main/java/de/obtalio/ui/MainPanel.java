@@ -38,6 +38,8 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -772,10 +774,10 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
         });
         // Ctrl+E öffnet die Auswahl im Editor, egal welcher Teil des Fensters Fokus hat
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(
-                KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_E, java.awt.event.InputEvent.CTRL_DOWN_MASK), "editor");
+                KeyStroke.getKeyStroke(KeyEvent.VK_E, InputEvent.CTRL_DOWN_MASK), "editor");
         // Strg+F springt ins Suchfeld, F3 / Shift+F3 springen zwischen den Treffern im Nachrichtentext
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(
-                KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK), "focusSearch");
+                KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK), "focusSearch");
         // F3 bindings use WHEN_IN_FOCUSED_WINDOW, so they work while focus is in the table or the
         // detail text, not only in the search field.
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F3"), "nextHit");
