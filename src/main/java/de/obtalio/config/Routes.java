@@ -37,7 +37,6 @@ public final class Routes {
     }
 
     /** Loads the routes from the JSON file; a missing file gives an empty list. */
-    @SuppressWarnings("unchecked")
     public static List<Route> load(Path file) throws IOException {
         List<Route> out = new ArrayList<>();
         // A missing file is not an error. The returned list is mutable, unlike the pattern list

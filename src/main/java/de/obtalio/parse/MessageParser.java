@@ -374,8 +374,8 @@ public final class MessageParser {
      */
     private static XMLInputFactory createStax() {
         XMLInputFactory f = XMLInputFactory.newInstance();
-        f.setProperty("javax.xml.stream.supportDTD", false);
-        f.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
+        f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         f.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, true);
         return f;
     }

@@ -298,14 +298,14 @@ public final class XmlTools
             return new Decoded(kind + " \u2192 MQMD", null, Mqmd.fromBinary(data), data.length);
         }
 
-        String beforeXml = Bytes.strictUtf8(data);
+        String decodedText = Bytes.strictUtf8(data);
 
-        if (beforeXml == null)
+        if (decodedText == null)
         {
-            beforeXml = new String(data, StandardCharsets.ISO_8859_1);
+            decodedText = new String(data, StandardCharsets.ISO_8859_1);
         }
 
-        final String decodedXml = Bytes.stripBom(beforeXml).replace("\u0000", "").trim();
+        final String decodedXml = Bytes.stripBom(decodedText).replace("\u0000", "").trim();
 
         if (decodedXml.startsWith("<") && decodedXml.endsWith(">") && !hasControlChars(decodedXml))
         {
@@ -378,9 +378,9 @@ public final class XmlTools
 
         for (final Node node : children)
         {
-            if (node instanceof Element element2)
+            if (node instanceof Element childElement)
             {
-                decodeEmbedded(element2, path + "/" + element2.getNodeName(), depth, context);
+                decodeEmbedded(childElement, path + "/" + childElement.getNodeName(), depth, context);
             }
             else if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE)
             {
@@ -398,9 +398,9 @@ public final class XmlTools
 
                 if (decoded.mqmd() != null)
                 {
-                    for (final Map.Entry<?, ?> entry : decoded.mqmd().toDisplay().entrySet())
+                    for (final Map.Entry<String, Object> entry : decoded.mqmd().toDisplay().entrySet())
                     {
-                        final Element field = ownerDocument.createElement((String) entry.getKey());
+                        final Element field = ownerDocument.createElement(entry.getKey());
 
                         field.setTextContent(String.valueOf(entry.getValue()));
                         replacements.add(field);
@@ -522,9 +522,9 @@ public final class XmlTools
 
         while (child != null)
         {
-            if (child instanceof Element element2)
+            if (child instanceof Element childElement)
             {
-                shorten(element2, threshold);
+                shorten(childElement, threshold);
             }
             else if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE)
             {
