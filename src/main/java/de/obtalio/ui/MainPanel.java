@@ -715,9 +715,9 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
             updateQueueStatus();
             if (cbSystem.isSelected()) {
                 // fuer QM, deren Systemqueues noch nicht gelesen wurden, diese nachladen
-                List<AppConfig.QmgrDef> neu = qmgrList.getSelectedValuesList().stream()
+                List<AppConfig.QmgrDef> notLoaded = qmgrList.getSelectedValuesList().stream()
                         .filter(q -> !systemLoaded.contains(q)).toList();
-                if (!neu.isEmpty() && btnLoadQueues.isEnabled()) loadQueues(neu, true);
+                if (!notLoaded.isEmpty() && btnLoadQueues.isEnabled()) loadQueues(notLoaded, true);
             }
         });
         routeBox.addActionListener(e -> applyRoute());
@@ -1236,16 +1236,16 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
                 setButtons(false);
                 try {
                     List<QueueRef> result = get();
-                    Set<AppConfig.QmgrDef> wins = new LinkedHashSet<>(sel);
+                    Set<AppConfig.QmgrDef> reloaded = new LinkedHashSet<>(sel);
                     // Drops earlier discovered entries of the managers just loaded (only their
                     // system queues in systemOnly mode), keeping the depth -1 ones. Results then
                     // replace entries with the same manager and name, and the list is re-sorted by
                     // manager and queue name.
-                    allQueues.removeIf(q -> wins.contains(q.qmgr()) && q.depth() >= 0
+                    allQueues.removeIf(q -> reloaded.contains(q.qmgr()) && q.depth() >= 0
                             && (!systemOnly || cfg.isSystemQueue(q.name())));
                     // After a full load, the "system queues loaded" mark is cleared for these
                     // managers and set again only for those loaded with system queues.
-                    if (!systemOnly) systemLoaded.removeAll(wins); // Stand "mitgeladen" ist veraltet
+                    if (!systemOnly) systemLoaded.removeAll(reloaded); // Stand "mitgeladen" ist veraltet
                     systemLoaded.addAll(loaded);
                     for (QueueRef q : result) {
                         allQueues.removeIf(x -> x.qmgr().equals(q.qmgr()) && x.name().equals(q.name()));
@@ -1283,10 +1283,10 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
                 JOptionPane.showMessageDialog(this, "No queues available. Click 'Load queues' or add a queue manually.");
                 return;
             }
-            int yes = JOptionPane.showConfirmDialog(this,
+            int choice = JOptionPane.showConfirmDialog(this,
                     "No queue selected. Browse all " + queueModel.size() + " queues shown?",
                     "Browse", JOptionPane.OK_CANCEL_OPTION);
-            if (yes != JOptionPane.OK_OPTION) return;
+            if (choice != JOptionPane.OK_OPTION) return;
             queues = new ArrayList<>();
             for (int i = 0; i < queueModel.size(); i++) queues.add(queueModel.get(i));
         }
@@ -2078,13 +2078,13 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
      * nothing is cached here, and null is returned on cancel.
      */
     @Override
-    public char[] storePassword(AppConfig.QmgrDef qd, String label, String context) {
+    public char[] storePassword(AppConfig.QmgrDef qd, String kind, String path) {
         AtomicReference<char[]> result = new AtomicReference<>();
         Runnable ask = () -> {
             JPasswordField pf = new JPasswordField(22);
             JPanel body = new JPanel(new BorderLayout(0, 6));
-            body.add(new JLabel("<html>Password of the TLS " + label + " for <b>" + qd.name() + "</b> (" + qd.env()
-                    + ")<br>" + context + "</html>"), BorderLayout.NORTH);
+            body.add(new JLabel("<html>Password of the TLS " + kind + " for <b>" + qd.name() + "</b> (" + qd.env()
+                    + ")<br>" + path + "</html>"), BorderLayout.NORTH);
             body.add(pf, BorderLayout.CENTER);
             JLabel note = new JLabel("Kept in memory for this session only.");
             note.setForeground(Color.GRAY);
@@ -2102,7 +2102,7 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
                 public void ancestorMoved(AncestorEvent e) {
                 }
             });
-            int ok = JOptionPane.showConfirmDialog(MainPanel.this, body, "TLS " + label,
+            int ok = JOptionPane.showConfirmDialog(MainPanel.this, body, "TLS " + kind,
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
             result.set(ok == JOptionPane.OK_OPTION ? pf.getPassword() : null);
         };
