@@ -894,13 +894,13 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
     }
 
     /** Ein Filterausdruck: Glob (mit * oder ?) oder Teilstring. */
-    private record QueueFilter(Pattern p, boolean prefix) {
+    private record QueueFilter(Pattern p, boolean glob) {
         /**
          * With a glob pattern the whole name must match. Otherwise find() accepts the text
          * anywhere, so "REPLY" matches "ORDER.REPLY.X" while "*.REPLY" does not.
          */
         boolean matches(String name) {
-            return prefix ? p.matcher(name).matches() : p.matcher(name).find();
+            return glob ? p.matcher(name).matches() : p.matcher(name).find();
         }
     }
 
@@ -910,10 +910,10 @@ public final class MainPanel extends JPanel implements MqAccess.CredentialProvid
         // AppConfig.glob.
         List<QueueFilter> out = new ArrayList<>();
         for (String f : Routes.splitPatterns(queueFilter.getText())) {
-            boolean prefix = f.contains("*") || f.contains("?");
+            boolean glob = f.contains("*") || f.contains("?");
             // Plain text is quoted, so dots and other regex characters count literally, and it is
             // matched case-insensitively.
-            out.add(new QueueFilter(prefix ? AppConfig.glob(f) : Pattern.compile(Pattern.quote(f), Pattern.CASE_INSENSITIVE), prefix));
+            out.add(new QueueFilter(glob ? AppConfig.glob(f) : Pattern.compile(Pattern.quote(f), Pattern.CASE_INSENSITIVE), glob));
         }
         return out;
     }
