@@ -307,22 +307,22 @@ public final class MqAccess {
     /**
      * Discovers the browsable local queues of one queue manager.
      *
-     * <p>With {@code connect=["*"]} this first fetches the queue name list and, if at most
+     * <p>With {@code queueNames=["*"]} this first fetches the queue name list and, if at most
      * {@link #TARGETED_MAX} names are allowed, queries those names one by one; otherwise, or
      * if the name list cannot be fetched, a single bulk query of all queues is done.
-     * With literal {@code connect} entries each name (wildcards allowed) is queried.</p>
+     * With literal {@code queueNames} entries each name (wildcards allowed) is queried.</p>
      *
      * <p>Requires PCF inquire permissions.</p>
      *
      * @param qmgrDef queue manager definition from the configuration
-     * @param connect literal queue names and / or "*"
+     * @param queueNames literal queue names and / or "*"
      * @param allow   allow predicate for queue names
      *
      * @return discovery result (queues + method description)
      *
      * @throws Exception on connect or PCF errors
      */
-    public Discovery discoverQueues(AppConfig.QmgrDef qmgrDef, List<String> connect, Predicate<String> allow) throws Exception {
+    public Discovery discoverQueues(AppConfig.QmgrDef qmgrDef, List<String> queueNames, Predicate<String> allow) throws Exception {
         // Goes through connect, so the anonymous-first and 2035 handling apply; the connection
         // lives only for this call and is closed in the finally block.
         MQQueueManager qmgr = connect(qmgrDef);
@@ -337,7 +337,7 @@ public final class MqAccess {
 
             // Only a list holding exactly one "*" takes this branch; ["*", "Q1"] is handled as two
             // literal names.
-            if (connect.equals(List.of("*"))) {
+            if (queueNames.equals(List.of("*"))) {
                 List<String> names = null;
                 try {
                     // Only MQDataException is caught here; any other error while fetching the name
@@ -377,10 +377,10 @@ public final class MqAccess {
             // Literal entries may hold wildcards; an entry matching nothing is skipped in
             // inquireInto, and a queue matched by several entries keeps the position and depth of
             // its first match.
-            for (String name : connect) {
+            for (String name : queueNames) {
                 inquireInto(agent, qmgrDef, name, allow, queues);
             }
-            return new Discovery(new ArrayList<>(queues.values()), "targeted: " + String.join(", ", connect));
+            return new Discovery(new ArrayList<>(queues.values()), "targeted: " + String.join(", ", queueNames));
         }
         finally {
             // agent is still null if the PCFMessageAgent constructor threw; the connection is
